@@ -1,0 +1,22 @@
+package com.example.ycblesdkdemo;
+
+import android.util.Log;
+
+import com.lanrovio.ycbtsdk.response.BleDataResponse;
+
+import java.util.HashMap;
+
+/**
+ * Logs only the result code of the blood oxygen monitor setting; a failure is not retried.
+ */
+class MainActivity$31$2 implements BleDataResponse {
+    final MainActivity$31 owner;
+
+    MainActivity$31$2(final MainActivity$31 owner) {
+        this.owner = owner;
+    }
+
+    public void onDataResponse(int code, float ratio, HashMap resultMap) {
+        Log.d("RingHealth", "settingBloodOxygenModeMonitor code=" + code);
+    }
+}

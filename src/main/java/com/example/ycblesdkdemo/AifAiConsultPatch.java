@@ -1252,7 +1252,13 @@ public final class AifAiConsultPatch {
     }
 
     private static LinearLayout buildSheet(Activity activity, boolean overlay) {
-        return AifAiConsultDesignPatch.buildSheet(activity, overlay);
+        LinearLayout sheet = AifAiConsultDesignPatch.buildSheet(activity, overlay);
+        ChatState state = state(activity);
+        state.sheet = sheet;
+        state.scroll = sheet.findViewWithTag(AifAiConsultDesignPatch.MESSAGES_SCROLL);
+        state.messagesWrap = state.scroll == null ? null : (LinearLayout) state.scroll.getChildAt(0);
+        renderMessages(activity, state);
+        return sheet;
     }
 
     /**

@@ -627,8 +627,8 @@ public final class AifSpeechInputPatch {
         offline = normalizeTranscript(offline);
         partial = normalizeTranscript(partial);
         if (TextUtils.isEmpty(offline)) return partial;
-        if (TextUtils.isEmpty(partial) || offline.equals(partial) || offline.endsWith(partial)) return offline;
-        if (partial.startsWith(offline)) return partial;
+        if (TextUtils.isEmpty(partial) || offline.contains(partial)) return offline;
+        if (partial.contains(offline)) return partial;
         return offline + " " + partial;
     }
 

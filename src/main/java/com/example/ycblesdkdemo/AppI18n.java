@@ -61,7 +61,7 @@ public final class AppI18n {
      * Exact-match lookup from a Chinese source string to English; any string not listed is
      * returned unchanged.
      */
-    private static String en(String source) {
+    static String en(String source) {
         switch (source) {
             case "指环数据同步":
                 return "Ring data sync";

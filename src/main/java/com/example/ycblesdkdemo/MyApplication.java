@@ -84,6 +84,7 @@ public class MyApplication extends Application {
         } catch (RuntimeException | LinkageError error) {
             AifStabilityDiagnostics.recordFailure("upload_queue_init", error);
         }
+        ensureHourlySyncService();
     }
 
     /**

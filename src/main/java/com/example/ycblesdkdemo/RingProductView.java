@@ -80,6 +80,7 @@ public class RingProductView extends View {
         // The fixed tiltX canvas rotation is added to the animated bitmap rotation; save and
         // restore keep it from affecting later drawing.
         canvas.rotate(tiltX, cx, cy);
+        paint.setColor(Color.BLACK);
         canvas.drawBitmap(bitmap, matrix, paint);
         canvas.restore();
     }

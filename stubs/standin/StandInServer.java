@@ -167,7 +167,7 @@ public final class StandInServer {
         String phone = body.optString("phone");
         String[] account = ACCOUNTS.get(phone);
         if (account == null || !account[1].equals(hash(body.optString("password"), account[0])[1])) {
-            return refuse(401, "手机号或密码错误");
+            return refuse(400, "手机号或密码错误");
         }
         return data(new JSONObject().put("token", newToken(phone)));
     }
@@ -175,7 +175,7 @@ public final class StandInServer {
     private static JSONObject familyRequest(JSONObject body) throws Exception {
         String from = TOKENS.get(body.optString("token"));
         String target = body.optString("target");
-        if (from == null) return refuse(401, "请先登录");
+        if (from == null) return refuse(403, "请先登录");
         if (!target.matches("1\\d{10}")) return refuse(400, "请输入正确手机号");
         FAMILY_REQUESTS.add(new JSONObject().put("from", from).put("target", target).put("at", now()));
         return data(new JSONObject().put("ok", true));

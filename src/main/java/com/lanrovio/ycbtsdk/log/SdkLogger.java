@@ -87,11 +87,11 @@ public class SdkLogger {
      */
     private String getCallerMethod() {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        // Index 5 assumes a fixed call depth: getStackTrace, getCallerMethod, createBuilder, the
+        // Index 4 assumes a fixed call depth: getStackTrace, getCallerMethod, createBuilder, the
         // public logging method and then its caller. Going through an extra wrapper such as
         // methodError shifts this and reports the wrong frame.
-        if (stack.length > 5) {
-            StackTraceElement caller = stack[5];
+        if (stack.length > 4) {
+            StackTraceElement caller = stack[4];
             String className = caller.getClassName();
             String[] parts = className.split("\\.");
             // A class in the default package has no dot and falls back to "<module>.unknown".

@@ -53,6 +53,15 @@ public abstract class AppTestBase {
         return file.toString();
     }
 
+    /** The sample ring data (dates moved as above) with one ring's fields changed. */
+    static String ringDataWith(String field, Object value) throws Exception {
+        String path = ringData("stubs/ring-data.json");
+        org.json.JSONObject world = new org.json.JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+        world.getJSONArray("rings").getJSONObject(0).put(field, value);
+        Files.write(Paths.get(path), world.toString().getBytes(StandardCharsets.UTF_8));
+        return path;
+    }
+
     static String newPhone() {
         return "139" + String.format(Locale.US, "%08d", RANDOM.nextInt(100_000_000));
     }
@@ -78,9 +87,9 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

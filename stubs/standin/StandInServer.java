@@ -81,6 +81,12 @@ public final class StandInServer {
         server = https;
     }
 
+    /** Takes the servers off the network (a run's offline spell); what they keep stays. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     public static void main(String[] args) throws Exception {
         start();
     }

@@ -80,6 +80,7 @@ public final class AifAiConsultDesignPatch {
 
         Runnable camera = () -> hook("openImagePicker", new Class<?>[]{Activity.class}, activity);
         sheet.addView(AifAiConsultPatch.buildInputRow(activity, overlay, null, camera, null), new LinearLayout.LayoutParams(-1, -2));
+        refreshComposerLanguage(activity);
         return sheet;
     }
 

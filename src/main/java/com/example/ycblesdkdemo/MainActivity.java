@@ -859,13 +859,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showAvatar() {
-        String uri = prefs.getString("profileAvatar", "");
+        String uri = prefs.getString("profileAvatarUri", "");
         avatarView.setImageURI(null);
         if (!uri.isEmpty()) avatarView.setImageURI(Uri.parse(uri));
     }
 
     public void onProfileAvatarCropSaved(String uri) {
-        prefs.edit().putString("profileAvatar", uri).apply();
+        prefs.edit().putString("profileAvatarUri", uri).apply();
         if (avatarView != null) showAvatar();
     }
 

@@ -33,7 +33,6 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MinePageTest extends AppTestBase {
     private static MainActivity openMine(String phone) {
         prefs().edit().putBoolean("loggedIn", true).putString("phone", phone).commit();

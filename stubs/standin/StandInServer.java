@@ -87,10 +87,6 @@ public final class StandInServer {
         server = null;
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-    }
-
     private static void handle(HttpExchange exchange) {
         try {
             String path = exchange.getRequestURI().getPath();

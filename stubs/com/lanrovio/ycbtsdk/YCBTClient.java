@@ -66,14 +66,6 @@ public final class YCBTClient {
         reply(response, nearby ? 0 : 1, new HashMap<>());
     }
 
-    public static void disconnectBle() {
-        connectedMac = "";
-    }
-
-    public static boolean isConnected() {
-        return ring(connectedMac) != null;
-    }
-
     public static void getDeviceInfo(BleDataResponse response) {
         JSONObject ring = ring(connectedMac);
         reply(response, ring == null ? 1 : 0, ring == null ? null : toMap(ring.optJSONObject("deviceInfo")));

@@ -10,10 +10,6 @@ public class FeatureConfig {
         sampleRate = value;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
-    }
-
     public void setFeatureDim(int value) {
         featureDim = value;
     }

@@ -12,10 +12,6 @@ public class OnlineModelConfig {
         zipformer2Ctc = value;
     }
 
-    public OnlineZipformer2CtcModelConfig getZipformer2Ctc() {
-        return zipformer2Ctc;
-    }
-
     public void setTokens(String value) {
         tokens = value;
     }

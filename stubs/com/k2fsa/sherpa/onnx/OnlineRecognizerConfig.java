@@ -13,16 +13,8 @@ public class OnlineRecognizerConfig {
         featConfig = value;
     }
 
-    public FeatureConfig getFeatConfig() {
-        return featConfig;
-    }
-
     public void setModelConfig(OnlineModelConfig value) {
         modelConfig = value;
-    }
-
-    public OnlineModelConfig getModelConfig() {
-        return modelConfig;
     }
 
     public void setEnableEndpoint(boolean value) {

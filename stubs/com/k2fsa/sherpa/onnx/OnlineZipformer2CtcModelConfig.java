@@ -8,7 +8,4 @@ public class OnlineZipformer2CtcModelConfig {
         model = value;
     }
 
-    public String getModel() {
-        return model;
-    }
 }

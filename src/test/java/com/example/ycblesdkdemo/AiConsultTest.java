@@ -157,4 +157,32 @@ public class AiConsultTest extends AppTestBase {
         assertEquals("需要麦克风权限才能使用语音输入", ShadowToast.getTextOfLatestToast());
         assertEquals("血压", edit.getText().toString());
     }
+
+    @Test
+    public void theTodayChipAsksForTodaysReport() throws Exception {
+        MainActivity activity = startWithReadings();
+        openOverlay(activity);
+        click(activity.getWindow().getDecorView(), "今日报告");
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(shows(screen, "生成今日健康报告分析"));
+        waitUntil("report", () -> shows(screen, "您的问题：今日健康报告"));
+        assertEquals("consult", activity.aiFamMode);
+    }
+
+    @Test
+    public void aCameraPhotoGoesThroughTheDisclosureIntoTheAppsFileProvider() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = startWithReadings();
+        openOverlay(activity);
+        described(activity.getWindow().getDecorView(), "添加图片").performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(0);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals(activity.getPackageName() + ".fileprovider", output.getAuthority());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(output, activity.aiFamPendingImageUri);
+    }
 }

@@ -175,6 +175,7 @@ public class AiConsultTest extends AppTestBase {
         MainActivity activity = startWithReadings();
         openOverlay(activity);
         described(activity.getWindow().getDecorView(), "添加图片").performClick();
+        ShadowLooper.idleMainLooper();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(choice).clickOnItem(0);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);

@@ -10,7 +10,6 @@ public final class UploadQueueEntity {
     public String path = "";
     public String payload = "";
     public long createdAt;
-    public long syncedAt;
     public long triedAt;
     public int attempts;
 }

@@ -573,23 +573,25 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void pickDate(DatePicked picked) {
+        Calendar calendar = pickedDay();
+        new DatePickerDialog(this, new MainActivity$UnifiedDatePickerListener(picked), calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    /** The metric page's picked day, or today when it cannot be read. */
+    private Calendar pickedDay() {
         Calendar calendar = Calendar.getInstance();
         try {
             calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(metricDate));
         } catch (ParseException ignored) {
         }
-        new DatePickerDialog(this, new MainActivity$UnifiedDatePickerListener(picked), calendar.get(Calendar.YEAR),
-                calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+        return calendar;
     }
 
     /** The metric's readings in the chosen period: the picked day, or the 7 or 30 days up to it. */
     List<TimelinePoint> metricTimelinePoints(String key) {
         int span = "月".equals(metricPeriod) ? 30 : "周".equals(metricPeriod) ? 7 : 1;
-        Calendar from = Calendar.getInstance();
-        try {
-            from.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(metricDate));
-        } catch (ParseException ignored) {
-        }
+        Calendar from = pickedDay();
         from.add(Calendar.DAY_OF_MONTH, 1 - span);
         String first = day(from.getTime());
         List<TimelinePoint> points = new ArrayList<>();

@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
     private JSONObject nightOfSleep(JSONArray segments) {
         if (segments == null || segments.length() == 0) return null;
         int deep = 0, light = 0, rem = 0, wake = 0;
-        String end = "";
+        String start = "", end = "";
         for (int i = 0; i < segments.length(); i++) {
             JSONObject segment = segments.optJSONObject(i);
             int minutes = segment.optInt("minutes");
@@ -413,12 +413,14 @@ public class MainActivity extends AppCompatActivity {
                 default: light += minutes; break;
             }
             if (segment.optString("endTime").compareTo(end) > 0) end = segment.optString("endTime");
+            String from = segment.optString("startTime");
+            if (!from.isEmpty() && (start.isEmpty() || from.compareTo(start) < 0)) start = from;
         }
         try {
             return new JSONObject().put("date", end.length() >= 10 ? end.substring(0, 10) : day(new Date()))
                     .put("sleepMinutes", deep + light + rem).put("deepSleepMinutes", deep)
                     .put("lightSleepMinutes", light).put("remSleepMinutes", rem).put("wakeMinutes", wake)
-                    .put("sleepSegments", segments);
+                    .put("sleepStartTime", start).put("sleepSegments", segments);
         } catch (JSONException e) {
             return null;
         }
@@ -442,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (sleep != null) {
                 JSONObject metrics = days.computeIfAbsent(sleep.optString("date"), k -> new JSONObject());
-                for (String key : new String[]{"sleepMinutes", "deepSleepMinutes", "lightSleepMinutes", "remSleepMinutes", "wakeMinutes", "sleepSegments"}) {
+                for (String key : new String[]{"sleepMinutes", "deepSleepMinutes", "lightSleepMinutes", "remSleepMinutes", "wakeMinutes", "sleepStartTime", "sleepSegments"}) {
                     metrics.put(key, sleep.get(key));
                 }
             }

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
+import com.example.ycblesdkdemo.health.SleepTimelineView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -56,6 +60,19 @@ public class SyncTest extends AppTestBase {
         waitUntil("server history", () -> shows(page, "上传"));
         assertTrue(shows(page, "7小时30分钟"));
         assertTrue(shows(page, "深睡 1小时30分钟 · 浅睡 4小时30分钟 · REM 1小时30分钟 · 清醒 0小时15分钟"));
+        SleepTimelineView chart = MetricPagesTest.find(page, SleepTimelineView.class);
+        List<SleepTimelineView.AxisTick> ticks = chartList(chart, "axisTicks");
+        List<SleepTimelineView.Step> steps = chartList(chart, "steps");
+        assertEquals("23:10", ticks.get(0).label);
+        assertEquals(0f, steps.get(0).left, 0.01f);
+        assertTrue(steps.get(1).left > steps.get(0).left);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> chartList(SleepTimelineView chart, String name) throws Exception {
+        Field field = SleepTimelineView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (List<T>) field.get(chart);
     }
 
     @Test

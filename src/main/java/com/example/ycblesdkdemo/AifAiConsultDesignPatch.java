@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Lays out the AI consult sheet: a header with the leading action, the report chips, the chat
@@ -27,16 +25,6 @@ import java.util.Map;
  */
 public final class AifAiConsultDesignPatch {
     static final String MESSAGES_SCROLL = "aiFamMessagesScroll";
-    private static final Map<String, String> COMPOSER_EN = new HashMap<>();
-
-    static {
-        COMPOSER_EN.put("输入或按住说话", "Type or hold to talk");
-        COMPOSER_EN.put("已添加图片，请输入问题后发送", "Image added. Type your question and send");
-        COMPOSER_EN.put("请按住左侧语音键说话，松开后转文字", "Hold the voice key to talk, release to convert");
-        COMPOSER_EN.put("正在录音，松开后转文字...", "Recording, release to convert...");
-        COMPOSER_EN.put("正在转换文字...", "Converting to text...");
-        COMPOSER_EN.put("正在准备离线语音，请继续按住...", "Preparing offline speech, keep holding...");
-    }
 
     private AifAiConsultDesignPatch() {
     }
@@ -125,7 +113,7 @@ public final class AifAiConsultDesignPatch {
             Object edit = field.get(activity);
             if (edit instanceof EditText && ((EditText) edit).getHint() != null) {
                 String hint = ((EditText) edit).getHint().toString();
-                ((EditText) edit).setHint(COMPOSER_EN.getOrDefault(hint, hint));
+                ((EditText) edit).setHint(CommercialI18n.tr(activity, hint));
             }
         } catch (ReflectiveOperationException ignored) {
         }

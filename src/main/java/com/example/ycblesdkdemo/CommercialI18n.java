@@ -16,9 +16,9 @@ import java.util.Locale;
 
 /**
  * The app's one translator. Source text is Chinese: zh-CN shows it as is, every other language
- * gets AppI18n's English table (Arabic too, laid out right to left with numbers kept
- * left-to-right by RtlBidiStabilizer). Text the table does not know, such as user input, is
- * returned unchanged.
+ * gets AppI18n's English table, the whole text first, then the table's phrases inside it (Arabic
+ * too, laid out right to left with numbers kept left-to-right by RtlBidiStabilizer). Text the
+ * table does not cover, such as user input, is returned unchanged.
  */
 public final class CommercialI18n {
     private static volatile Context appContext;
@@ -46,7 +46,9 @@ public final class CommercialI18n {
 
     public static String tr(Context context, String source) {
         if (TextUtils.isEmpty(source) || context == null || AppI18n.isChinese(context)) return source;
-        return RtlBidiStabilizer.apply(context, AppI18n.en(source));
+        String english = AppI18n.en(source);
+        if (english.equals(source)) english = AppI18n.enPhrases(source);
+        return RtlBidiStabilizer.apply(context, english);
     }
 
     public static Toast makeToast(Context context, String message, int duration) {

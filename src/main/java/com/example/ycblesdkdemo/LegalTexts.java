@@ -118,10 +118,10 @@ final class LegalTexts {
     }
 
     /**
-     * English counterpart of the user agreement; body() never selects it, so it has to be kept in
-     * step by hand.
+     * English counterpart of the user agreement; AppI18n's table pairs it with the Chinese body,
+     * so it has to be kept in step by hand.
      */
-    private static String userAgreementEn() {
+    static String userAgreementEn() {
         return "Updated: June 17, 2026\n\n"
                 + "1. Agreement\n"
                 + "Welcome to " + appName() + ". This agreement is made between you and " + operatorEn() + ". "
@@ -143,9 +143,9 @@ final class LegalTexts {
 
     /**
      * English counterpart of the privacy policy, with the same filing lines as the Chinese one;
-     * body() never selects it.
+     * AppI18n's table pairs it with the Chinese body.
      */
-    private static String privacyPolicyEn() {
+    static String privacyPolicyEn() {
         return "Updated: June 17, 2026\n\n"
                 + "1. Introduction\n"
                 + operatorEn() + " values your privacy. This policy explains how " + appName()

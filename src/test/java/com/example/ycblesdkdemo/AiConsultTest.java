@@ -39,7 +39,11 @@ public class AiConsultTest extends AppTestBase {
 
     /** Opens the overlay from the home page's inline row. */
     private static EditText openOverlay(MainActivity activity) {
-        click(activity.getWindow().getDecorView(), "输入或按住说话");
+        return openOverlay(activity, "输入或按住说话");
+    }
+
+    static EditText openOverlay(MainActivity activity, String row) {
+        click(activity.getWindow().getDecorView(), row);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertTrue(AifAiConsultPatch.isOpen(activity));
         assertNotNull(activity.aiFamInputEdit);
@@ -59,8 +63,12 @@ public class AiConsultTest extends AppTestBase {
     }
 
     private static void send(MainActivity activity, String question) {
+        send(activity, question, "发送");
+    }
+
+    static void send(MainActivity activity, String question, String button) {
         activity.aiFamInputEdit.setText(question);
-        described(activity.getWindow().getDecorView(), "发送").performClick();
+        described(activity.getWindow().getDecorView(), button).performClick();
     }
 
     @Test
@@ -80,9 +88,9 @@ public class AiConsultTest extends AppTestBase {
     public void inEnglishTheRequestAsksForAnEnglishAnswer() throws Exception {
         prefs().edit().putString("appLanguage", "en").commit();
         MainActivity activity = startWithReadings();
-        openOverlay(activity);
+        openOverlay(activity, "Type or hold to talk");
         assertEquals("Type or hold to talk", String.valueOf(activity.aiFamInputEdit.getHint()));
-        send(activity, "How is my heart?");
+        send(activity, "How is my heart?", "Send");
         View screen = activity.getWindow().getDecorView();
         waitUntil("answer", () -> shows(screen, "Heart rate 72 bpm is within the 60-100 range."));
         assertTrue(shows(screen, "Completed"));

@@ -11,11 +11,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.example.ycblesdkdemo.health.HealthTrendView;
+import com.example.ycblesdkdemo.health.SleepTimelineView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -28,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +68,78 @@ public class MinePageTest extends AppTestBase {
         assertEquals(View.LAYOUT_DIRECTION_RTL, page(activity).getLayoutDirection());
         assertTrue(shows(page(activity), "Add Family"));
         assertTrue(shows(page(activity), "\u2066" + phone + "\u2069"));
+    }
+
+    /** Texts, hints, content descriptions and chart labels on screen that hold CJK, bar the kept ones. */
+    private static List<String> chinese(View view) {
+        List<String> found = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE) return found;
+        List<CharSequence> shown = new ArrayList<>();
+        shown.add(view.getContentDescription());
+        if (view instanceof TextView) {
+            shown.add(((TextView) view).getText());
+            shown.add(((TextView) view).getHint());
+        }
+        if (view instanceof SleepTimelineView || view instanceof HealthTrendView) {
+            view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                    Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    shown.add(text);
+                }
+            });
+        }
+        for (CharSequence text : shown) {
+            String value = text == null ? "" : text.toString();
+            if (AppI18n.hasCjk(value) && !KEPT.contains(value)) found.add(value);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(chinese(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
+    private static final List<String> KEPT = Arrays.asList("日", "周", "月", "选择日期", "中文");
+
+    private static void assertEnglish(String where, View view) {
+        assertEquals(where, Collections.emptyList(), chinese(view));
+    }
+
+    @Test
+    public void inEnglishEveryPageAfterASyncShowsNoChinese() throws Exception {
+        MainActivity activity = startSignedInWithRing(newPhone());
+        activity.showMine();
+        click(page(activity), "English");
+        assertEnglish("mine", page(activity));
+        click(page(activity), "Home");
+        SyncTest.syncFromHome(activity, "Refresh Data");
+        assertEquals("Sync complete", ShadowToast.getTextOfLatestToast());
+        assertTrue(shows(page(activity), "7 h 30 min"));
+        assertTrue(shows(page(activity), "Sleep score " + SleepScoreCalculator.calculate(450, 90, 270, 90)));
+        assertEnglish("home", page(activity));
+        click(page(activity), "Heart Rate");
+        assertTrue(shows(page(activity), "bpm"));
+        assertEnglish("metric detail", page(activity));
+        activity.onBackPressed();
+        click(page(activity), "ECG");
+        assertEnglish("ECG", page(activity));
+        activity.onBackPressed();
+        click(page(activity), "Me");
+        click(page(activity), "Bound Device");
+        assertEquals("BIND", activity.screen);
+        assertEnglish("bind", page(activity));
+        activity.onBackPressed();
+        click(page(activity), "Home");
+        AiConsultTest.openOverlay(activity, "Type or hold to talk");
+        assertEnglish("AI sheet", page(activity));
+        AiConsultTest.send(activity, "我的心率正常吗", "Send");
+        assertTrue(texts(page(activity)).stream().anyMatch(view -> "我的心率正常吗".contentEquals(view.getText())));
+
+        SleepDetailActivity detail = Robolectric.buildActivity(SleepDetailActivity.class).setup().get();
+        View sleep = detail.getWindow().getDecorView();
+        waitUntil("server history", () -> shows(sleep, "Uploaded"));
+        ShadowLooper.idleMainLooper();
+        assertEnglish("sleep detail", sleep);
     }
 
     @Test

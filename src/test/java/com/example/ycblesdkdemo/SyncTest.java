@@ -31,10 +31,14 @@ public class SyncTest extends AppTestBase {
     }
 
     private static void syncFromHome(MainActivity activity) {
+        syncFromHome(activity, "刷新数据");
+    }
+
+    static void syncFromHome(MainActivity activity, String button) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         ShadowToast.reset();
-        click(activity.getWindow().getDecorView(), "刷新数据");
+        click(activity.getWindow().getDecorView(), button);
         waitUntil("sync end", () -> ShadowToast.getTextOfLatestToast() != null);
     }
 

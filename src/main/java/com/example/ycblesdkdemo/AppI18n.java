@@ -256,9 +256,7 @@ public final class AppI18n {
      */
     static String enPhrases(String source) {
         String text = source;
-        for (String[] pair : EN_BY_LENGTH) {
-            if (text.contains(pair[0])) text = text.replace(pair[0], pair[1]);
-        }
+        for (String[] pair : EN_BY_LENGTH) text = text.replace(pair[0], pair[1]);
         return hasCjk(text) ? source : text;
     }
 

@@ -70,6 +70,8 @@ public class MinePageTest extends AppTestBase {
         assertTrue(shows(page(activity), "\u2066" + phone + "\u2069"));
     }
 
+    private static final List<String> KEPT = Arrays.asList("日", "周", "月", "选择日期", "中文");
+
     /** Texts, hints, content descriptions and chart labels on screen that hold CJK, bar the kept ones. */
     private static List<String> chinese(View view) {
         List<String> found = new ArrayList<>();
@@ -98,8 +100,6 @@ public class MinePageTest extends AppTestBase {
         }
         return found;
     }
-
-    private static final List<String> KEPT = Arrays.asList("日", "周", "月", "选择日期", "中文");
 
     private static void assertEnglish(String where, View view) {
         assertEquals(where, Collections.emptyList(), chinese(view));

@@ -38,9 +38,8 @@ public class LogFormatter {
             String who = entry.getWho() != null ? entry.getWho() : "";
             String why = entry.getWhy() != null ? entry.getWhy() : "";
             String how = entry.getHow() != null ? entry.getHow() : "";
-            // Ctx is not null-guarded like the other fields, so a missing context prints as the
-            // literal "null".
-            return String.format(TEMPLATE, logLevel, sdkVersion, sdkModule, what, where, who, why, how, valJson, entry.getCtx());
+            String ctx = entry.getCtx() != null ? entry.getCtx() : "";
+            return String.format(TEMPLATE, logLevel, sdkVersion, sdkModule, what, where, who, why, how, valJson, ctx);
         } catch (Exception e) {
             // Formatting failures are turned into a single error line so a bad entry never throws
             // out of the logging path.

@@ -3,11 +3,11 @@ package com.lanrovio.ycbtsdk.log;
 import com.lanrovio.ycbtsdk.log.handler.LogHandler;
 import com.lanrovio.ycbtsdk.log.handler.SdkHandler;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 日志工厂类
@@ -38,7 +38,7 @@ public class LoggerFactory {
     private static LogLevel globalLogLevel = LogLevel.INFO;
 
     // 全局处理器链，默认包含一个SDK处理器
-    private static final List<LogHandler> globalHandlers = new ArrayList<>();
+    private static final List<LogHandler> globalHandlers = new CopyOnWriteArrayList<>();
 
     // 模块映射（类名 -> 模块名称）
     private static final Map<String, String> MODULE_MAPPINGS = new ConcurrentHashMap<>();
@@ -60,8 +60,8 @@ public class LoggerFactory {
     public static void addGlobalHandler(LogHandler handler) {
         if (handler != null) {
             handler.setLevel(globalLogLevel);
-            // The handler list is a plain ArrayList, so adding or removing while another thread
-            // logs or iterates is not synchronized.
+            // The handler list is copy-on-write, so adding or removing while another thread
+            // creates a logger or iterates is safe.
             globalHandlers.add(handler);
         }
     }
@@ -105,7 +105,9 @@ public class LoggerFactory {
             String module = getModuleByClass(clazz);
             // The logger copies the handler list at creation; global handlers added or removed
             // later do not reach cached loggers.
-            return new SdkLogger(globalSdkVersion, module, globalCtx, globalHandlers);
+            SdkLogger logger = new SdkLogger(globalSdkVersion, module, globalCtx, globalHandlers);
+            logger.updateDefaultWho(globalWho);
+            return logger;
         });
     }
 
@@ -233,8 +235,7 @@ public class LoggerFactory {
     public static void updateGlobalWho(String who) {
         globalWho = who;
         for (Map.Entry<String, SdkLogger> loggerEntry : LOGGER_CACHE.entrySet()) {
-            // Only loggers present in the cache right now are updated; loggers created afterwards
-            // start with no who, since globalWho is not passed to new instances.
+            // Loggers created afterwards get globalWho when getLogger creates them.
             loggerEntry.getValue().updateDefaultWho(globalWho);
         }
     }
@@ -253,11 +254,15 @@ public class LoggerFactory {
 
         // The "module:" prefix keeps these keys apart from class-based keys, which are full class
         // names.
-        return LOGGER_CACHE.computeIfAbsent(cacheKey, k -> new SdkLogger(
-                globalSdkVersion,
-                moduleName,
-                globalCtx,
-                globalHandlers
-        ));
+        return LOGGER_CACHE.computeIfAbsent(cacheKey, k -> {
+            SdkLogger logger = new SdkLogger(
+                    globalSdkVersion,
+                    moduleName,
+                    globalCtx,
+                    globalHandlers
+            );
+            logger.updateDefaultWho(globalWho);
+            return logger;
+        });
     }
 }

@@ -26,8 +26,7 @@ public class SdkLogger {
     private final String sdkModule;
     private final String sdkCtx;
     /**
-     * Starts null and stays null until updateDefaultWho is called, so entries carry no who by
-     * default.
+     * Set by LoggerFactory to its global who when the logger is created, and by updateDefaultWho.
      */
     private String defaultWho;
     private final List<LogHandler> handlers;
@@ -88,8 +87,8 @@ public class SdkLogger {
     private String getCallerMethod() {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         // Index 4 assumes a fixed call depth: getStackTrace, getCallerMethod, createBuilder, the
-        // public logging method and then its caller. Going through an extra wrapper such as
-        // methodError shifts this and reports the wrong frame.
+        // public logging method and then its caller. A public method that reaches createBuilder
+        // through another one would shift this and report the wrong frame.
         if (stack.length > 4) {
             StackTraceElement caller = stack[4];
             String className = caller.getClassName();
@@ -234,9 +233,15 @@ public class SdkLogger {
      * @param throwable  异常对象
      */
     public void methodError(String methodName, Throwable throwable) {
-        // This goes through an extra call level, so the caller recorded in where is one frame off
-        // from the direct methods.
-        error("方法异常", methodName, throwable);
+        Map<String, Object> errorInfo = new HashMap<>();
+        errorInfo.put("exception", throwable.getClass().getName());
+        errorInfo.put("message", throwable.getMessage());
+        errorInfo.put("stackTrace", getStackTrace(throwable));
+
+        // Like methodEnter and methodExit, the method name is the where; who stays the default.
+        log(LogLevel.ERROR, createBuilder("方法异常", null, "", "")
+                .where(sdkModule + "." + methodName)
+                .val(errorInfo));
     }
 
     /**

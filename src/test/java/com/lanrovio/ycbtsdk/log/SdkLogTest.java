@@ -43,6 +43,27 @@ public class SdkLogTest {
     }
 
     @Test
+    public void aNewLoggerTakesTheGlobalWhoAndMethodErrorNamesTheMethodAsWhere() {
+        List<LogEntry> seen = new ArrayList<>();
+        LoggerFactory.updateGlobalWho("13900000000");
+        SdkLogger logger = LoggerFactory.getLogger("同步模块");
+        logger.addHandler(new LogHandler() {
+            @Override public void setLevel(LogLevel level) {
+            }
+
+            @Override public void handle(LogEntry entry) {
+                seen.add(entry);
+            }
+        });
+        logger.methodError("readHistory", new IllegalStateException("ring gone"));
+        LoggerFactory.updateGlobalWho("");
+        LogEntry entry = seen.get(0);
+        assertEquals("13900000000", entry.getWho());
+        assertEquals("同步模块.readHistory", entry.getWhere());
+        assertTrue(LogFormatter.format(entry).contains("ring gone"));
+    }
+
+    @Test
     public void sdkHandlerWritesAtTheEntryLevelAndDropsLowerOnes() {
         SdkHandler handler = new SdkHandler();
         handler.setLevel(LogLevel.WARN);

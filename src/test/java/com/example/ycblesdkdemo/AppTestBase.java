@@ -46,8 +46,9 @@ public abstract class AppTestBase {
         String text = new String(Files.readAllBytes(Paths.get(source)), StandardCharsets.UTF_8);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
         long now = System.currentTimeMillis();
-        text = text.replace("2026-12-11", day.format(new Date(now - 86_400_000L)))
-                .replace("2026-12-12", day.format(new Date(now)));
+        // Through a mark, so that yesterday, when it is 2026-12-12, is not moved a second time.
+        text = text.replace("2026-12-11", "YESTERDAY").replace("2026-12-12", day.format(new Date(now)))
+                .replace("YESTERDAY", day.format(new Date(now - 86_400_000L)));
         Path file = Files.createTempFile("ring-data", ".json");
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
         return file.toString();

@@ -72,8 +72,9 @@ public final class AifAiConsultPatch {
     private static final long OVERLAY_ANIMATION_MS = 180L;
 
     /**
-     * Chat state is keyed weakly by Activity so a destroyed activity's state can be collected;
-     * access goes through a synchronized wrapper because image loading runs on worker threads.
+     * Chat state is keyed by Activity; its views hold their activity, so the entry is dropped by
+     * release when the activity is destroyed. Access goes through a synchronized wrapper because
+     * image loading runs on worker threads.
      */
     private static final Map<Activity, ChatState> STATES = Collections.synchronizedMap(new WeakHashMap<Activity, ChatState>());
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
@@ -995,6 +996,11 @@ public final class AifAiConsultPatch {
         }
     }
 
+    /** Drops the activity's chat state; called when the activity is destroyed. */
+    public static void release(Activity activity) {
+        STATES.remove(activity);
+    }
+
     private static ChatState state(Activity activity) {
         ChatState state = STATES.get(activity);
         if (state == null) {
@@ -1094,8 +1100,11 @@ public final class AifAiConsultPatch {
             public void run() {
                 try {
                     // Scrolls so the status line of the latest answer sits 12 px below the top,
-                    // letting the reply be read from its start rather than its end.
-                    int top = Math.max(0, state.currentAssistant.statusView.getTop() - 12);
+                    // letting the reply be read from its start rather than its end. The status top
+                    // is relative to its message item, so the item's and the list's tops are added.
+                    View status = state.currentAssistant.statusView;
+                    View item = (View) status.getParent();
+                    int top = Math.max(0, state.messagesWrap.getTop() + item.getTop() + status.getTop() - 12);
                     state.scroll.smoothScrollTo(0, top);
                 } catch (Throwable ignored) {
                 }

@@ -23,8 +23,8 @@ import java.util.WeakHashMap;
 public final class AifNavigationScrollState {
     private static final String TAG = "AifScrollState";
     /**
-     * Keyed weakly by Activity so a destroyed Activity's routes, snapshots and detached views can
-     * be collected without an explicit clear.
+     * Keyed by Activity. The snapshots' views hold their Activity, so release drops the entry
+     * when the Activity is destroyed.
      */
     private static final WeakHashMap<Activity, State> STATES = new WeakHashMap<>();
     /**
@@ -171,6 +171,11 @@ public final class AifNavigationScrollState {
         } catch (Throwable ignored) {
             return false;
         }
+    }
+
+    /** Drops the Activity's routes, snapshots and detached views; called when it is destroyed. */
+    public static synchronized void release(Activity activity) {
+        STATES.remove(activity);
     }
 
     /**

@@ -27,8 +27,9 @@ public final class AifPermissionCompliancePatch {
     private static final String TAG = "AifPermissionCompliance";
     /**
      * Keys are weak, so a destroyed activity's pending action or dialog flag is not retained once
-     * the activity is collected. Each dialog-flag map is guarded by the monitor of its
-     * pending-action map; MICROPHONE_DIALOGS uses its own monitor.
+     * the activity is collected; a pending camera action may hold its activity, so release drops
+     * it at destroy. Each dialog-flag map is guarded by the monitor of its pending-action map;
+     * MICROPHONE_DIALOGS uses its own monitor.
      */
     private static final Map<Activity, String> PENDING_NEARBY_ACTIONS = new WeakHashMap<>();
     private static final Map<Activity, Boolean> NEARBY_DIALOGS = new WeakHashMap<>();
@@ -421,6 +422,11 @@ public final class AifPermissionCompliancePatch {
         }, 250L);
     }
 
+    /** Drops the activity's pending camera action; called when the activity is destroyed. */
+    public static void release(Activity activity) {
+        clearPendingCameraAction(activity);
+    }
+
     private static void clearPendingCameraAction(Activity activity) {
         if (activity == null) {
             return;
@@ -667,8 +673,8 @@ public final class AifPermissionCompliancePatch {
     }
 
     /**
-     * Holds what to run once the camera is granted. The target is held strongly, but only as a
-     * value in the weak-keyed map, so it goes away with its activity entry.
+     * Holds what to run once the camera is granted. The target is held strongly and may be the
+     * activity itself or one of its fragments, so the entry is removed by release at destroy.
      */
     private static final class CameraAction {
         final Object target;

@@ -54,8 +54,8 @@ public final class AifSpeechInputPatch {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final ExecutorService ENGINE = Executors.newSingleThreadExecutor();
     /**
-     * Weak keys let a finished activity drop out even if release is never called; every access
-     * happens on the main thread.
+     * A session's views hold their activity, so the entry goes only through release, which the
+     * activity calls when it is destroyed; every access happens on the main thread.
      */
     private static final Map<Activity, Session> SESSIONS = new WeakHashMap<>();
     private static final Object MODEL_LOCK = new Object();
@@ -432,10 +432,14 @@ public final class AifSpeechInputPatch {
         final String finalTranscript = transcript;
         final String finalFailure = failure;
         // A result that arrives after a newer press has started is dropped, so it can never
-        // overwrite the newer press's UI.
+        // overwrite the newer press's UI; that press, which could not start while this capture
+        // ran, starts its capture now.
         MAIN.post(new Runnable() {
             @Override public void run() {
-                if (session.epoch != epoch) return;
+                if (session.epoch != epoch) {
+                    startCaptureIfReady(activity, session);
+                    return;
+                }
                 if (!TextUtils.isEmpty(finalFailure)) {
                     resetUi(activity, session);
                     toast(activity, finalFailure);
@@ -678,10 +682,12 @@ public final class AifSpeechInputPatch {
         MAIN.postDelayed(MODEL_UNLOAD, MODEL_IDLE_UNLOAD_MS);
     }
 
+    /** A newer press that found this capture still running gets its own capture now. */
     private static void postResetIfCurrent(final Activity activity, final Session session, final int epoch) {
         MAIN.post(new Runnable() {
             @Override public void run() {
                 if (session.epoch == epoch) resetUi(activity, session);
+                else startCaptureIfReady(activity, session);
             }
         });
     }

@@ -151,6 +151,9 @@ public class MainActivity extends AppCompatActivity {
         RingPassiveSyncCoordinator.unbind(this);
         SyncProgressDialog.release(this);
         AifSpeechInputPatch.release(this);
+        AifAiConsultPatch.release(this);
+        AifNavigationScrollState.release(this);
+        AifPermissionCompliancePatch.release(this);
         super.onDestroy();
     }
 

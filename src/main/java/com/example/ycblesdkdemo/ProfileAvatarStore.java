@@ -31,21 +31,20 @@ public final class ProfileAvatarStore {
             }
         } catch (Exception ignored) {
         }
-        try {
-            InputStream input = context.getContentResolver().openInputStream(sourceUri);
+        // Both streams are closed on every path, a failed read or write included.
+        try (InputStream input = context.getContentResolver().openInputStream(sourceUri)) {
             if (input == null) {
                 return sourceUri.toString();
             }
-            OutputStream output = context.openFileOutput("profile_avatar", Context.MODE_PRIVATE);
-            byte[] buffer = new byte[8192];
-            int read;
-            // A zero-length read also ends the copy.
-            while ((read = input.read(buffer)) > 0) {
-                output.write(buffer, 0, read);
+            try (OutputStream output = context.openFileOutput("profile_avatar", Context.MODE_PRIVATE)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                // A zero-length read also ends the copy.
+                while ((read = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, read);
+                }
+                output.flush();
             }
-            output.flush();
-            output.close();
-            input.close();
             // Each call overwrites the same file, so only one avatar is kept.
             return Uri.fromFile(context.getFileStreamPath("profile_avatar")).toString();
         } catch (Exception ignored) {

@@ -419,12 +419,13 @@ public final class R5AuthPatch {
     }
 
     /**
-     * Runs the request on its own thread and delivers the result on the main thread. busy stays
-     * true from here until that delivery, whether the request succeeded or failed. Callers rely on
-     * busy to ignore repeated taps.
+     * Runs the request on its own thread and delivers the result on the main thread, unless the
+     * page has switched meanwhile. busy stays true from here until that delivery or the switch,
+     * whether the request succeeded or failed. Callers rely on busy to ignore repeated taps.
      */
     private void post(final String path, final JSONObject body, final JsonResult result) {
         busy = true;
+        final String requestMode = mode;
         new Thread(new Runnable() {
             @Override public void run() {
                 HttpURLConnection connection = null;
@@ -471,6 +472,9 @@ public final class R5AuthPatch {
                 final JSONObject finalData = data;
                 main.post(new Runnable() {
                     @Override public void run() {
+                        // A page switched since the request leaves its late result unused, and the
+                        // busy flag to that page's own request.
+                        if (!requestMode.equals(mode)) return;
                         busy = false;
                         if (finalError != null) {
                             toast(finalError);

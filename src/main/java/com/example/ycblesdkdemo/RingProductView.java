@@ -18,6 +18,8 @@ public class RingProductView extends View {
     private float tiltY = -14f;
     private float tiltX = 6f;
     private float floatOffset = 0f;
+    private ValueAnimator swing;
+    private ValueAnimator float3;
 
     public RingProductView(Context context) {
         super(context);
@@ -34,7 +36,7 @@ public class RingProductView extends View {
         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ring_product);
         // Swings tiltY from -18 to -8 degrees and back every 5.2 seconds, overriding the initial
         // -14.
-        ValueAnimator swing = ValueAnimator.ofFloat(-18f, -8f, -18f);
+        swing = ValueAnimator.ofFloat(-18f, -8f, -18f);
         swing.setDuration(5200);
         swing.setRepeatCount(ValueAnimator.INFINITE);
         swing.setInterpolator(new LinearInterpolator());
@@ -45,7 +47,7 @@ public class RingProductView extends View {
         swing.start();
 
         // Bobs the ring up to 10 pixels upward and back over 3.6 seconds.
-        ValueAnimator float3 = ValueAnimator.ofFloat(0f, -10f, 0f);
+        float3 = ValueAnimator.ofFloat(0f, -10f, 0f);
         float3.setDuration(3600);
         float3.setRepeatCount(ValueAnimator.INFINITE);
         float3.setInterpolator(new LinearInterpolator());
@@ -54,6 +56,21 @@ public class RingProductView extends View {
             invalidate();
         });
         float3.start();
+    }
+
+    /** The animators run forever, so they stop while the view is detached and go on when it is back. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!swing.isStarted()) swing.start();
+        if (!float3.isStarted()) float3.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        swing.cancel();
+        float3.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override

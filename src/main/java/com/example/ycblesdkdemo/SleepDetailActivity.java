@@ -124,6 +124,7 @@ public class SleepDetailActivity extends AppCompatActivity {
         // sent.
         if (phone.length() < 11) {
             CommercialI18n.setText(durationView, AppI18n.tr(this, "未登录"));
+            renderSleepHistory(null);
             return;
         }
         HashMap<String, String> query = new HashMap<>();
@@ -284,6 +285,7 @@ public class SleepDetailActivity extends AppCompatActivity {
         JSONObject cachedSleep = HealthLocalCache.loadSleep(prefs);
         if (cachedSleep != null) {
             renderSleepMetrics(cachedSleep, null);
+            renderSleepHistory(null);
             return;
         }
         CommercialI18n.setText(durationView, AppI18n.tr(this, "暂无数据"));
@@ -296,15 +298,15 @@ public class SleepDetailActivity extends AppCompatActivity {
 
     /** 从历史数组中选最佳睡眠记录：优先选 sleepSegments 非空的，否则选 sleepMinutes > 0 的，都没有则取第一条 */
     private JSONObject pickBestSleepRecord(JSONArray history) {
-        // Unlike hasSleepTimeline, both search passes only look inside "metrics"; items with flat
-        // fields are never chosen by them.
+        // Like hasSleepTimeline, both search passes read "metrics", or the item itself when its
+        // fields are flat.
         if (history == null || history.length() == 0) return null;
         // 优先找有 sleepSegments 的
         for (int i = 0; i < history.length(); i++) {
             JSONObject item = history.optJSONObject(i);
             if (item == null) continue;
             JSONObject m = item.optJSONObject("metrics");
-            if (m == null) continue;
+            if (m == null) m = item;
             JSONArray segs = m.optJSONArray("sleepSegments");
             if (segs != null && segs.length() > 0) return item;
         }
@@ -313,7 +315,7 @@ public class SleepDetailActivity extends AppCompatActivity {
             JSONObject item = history.optJSONObject(i);
             if (item == null) continue;
             JSONObject m = item.optJSONObject("metrics");
-            if (m == null) continue;
+            if (m == null) m = item;
             if (m.optInt("sleepMinutes", 0) > 0) return item;
         }
         // If nothing qualifies the first entry is returned, which may itself be null or empty.

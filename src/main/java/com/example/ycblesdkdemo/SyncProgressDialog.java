@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference;
 public final class SyncProgressDialog {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Runnable VISIBILITY_WATCHDOG = new VisibilityWatchdog();
+    private static final Runnable REMOVE_PROGRESS = SyncProgressDialog::removeProgress;
 
     /**
      * Held weakly so a finished activity is not kept alive by this class.
@@ -63,6 +64,8 @@ public final class SyncProgressDialog {
      */
     private static void beginOnMain(Activity activity) {
         if (!isUsable(activity)) return;
+        // A removal still pending from the previous sync's end must not clear this one.
+        MAIN.removeCallbacks(REMOVE_PROGRESS);
         if (owner.get() != activity) {
             removeProgress();
             owner = new WeakReference<>(activity);
@@ -104,7 +107,7 @@ public final class SyncProgressDialog {
         CommercialI18n.makeToast(activity, success ? "同步完成" : "同步超时，请稍后重试",
                 Toast.LENGTH_SHORT).show();
         // Delay lets the final fill animate before the bar is removed and progress reset to 0.
-        MAIN.postDelayed(SyncProgressDialog::removeProgress, success ? 450L : 150L);
+        MAIN.postDelayed(REMOVE_PROGRESS, success ? 450L : 150L);
     }
 
     private static void ensureProgress(Activity activity) {

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class AiConsultTest extends AppTestBase {
@@ -82,6 +84,34 @@ public class AiConsultTest extends AppTestBase {
         assertTrue(shows(screen, "血压 118/78 mmHg，未见偏高。"));
         assertTrue(shows(screen, "思考完成"));
         assertEquals(false, activity.aiFamLoading);
+    }
+
+    @Test
+    public void aLaterAnswerIsScrolledIntoViewFromItsStatusLine() throws Exception {
+        MainActivity activity = startWithReadings();
+        openOverlay(activity);
+        View screen = activity.getWindow().getDecorView();
+        for (int asked = 1; asked <= 4; asked++) {
+            send(activity, "第" + asked + "个问题：我的心率正常吗");
+            int answers = asked + 1;
+            waitUntil("answer " + asked, () -> statusLines(screen).size() == answers && !activity.aiFamLoading);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        android.widget.ScrollView scroll = screen.findViewWithTag(AifAiConsultDesignPatch.MESSAGES_SCROLL);
+        List<TextView> statuses = statusLines(screen);
+        View last = statuses.get(statuses.size() - 1);
+        int top = 0;
+        for (View view = last; view != scroll; view = (View) view.getParent()) top += view.getTop();
+        assertTrue("list taller than its window", scroll.getChildAt(0).getHeight() > scroll.getHeight());
+        assertEquals(Math.min(top - 12, scroll.getChildAt(0).getHeight() - scroll.getHeight()), scroll.getScrollY());
+    }
+
+    private static List<TextView> statusLines(View screen) {
+        List<TextView> found = new java.util.ArrayList<>();
+        for (TextView view : texts(screen)) {
+            if (view.getText().toString().endsWith("思考完成")) found.add(view);
+        }
+        return found;
     }
 
     @Test

@@ -201,6 +201,30 @@ public class MinePageTest extends AppTestBase {
     }
 
     @Test
+    public void aDestroyedActivityLeavesNoChatNavigationOrPendingCameraStateBehind() throws Exception {
+        prefs().edit().putBoolean("loggedIn", true).putString("phone", newPhone()).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        AiConsultTest.openOverlay(activity, "输入或按住说话");
+        activity.showMine();
+        ShadowLooper.idleMainLooper();
+        click(page(activity), "添加亲友");
+        Map<?, ?>[] kept = {staticMap(AifAiConsultPatch.class, "STATES"), staticMap(AifNavigationScrollState.class, "STATES"),
+                staticMap(AifPermissionCompliancePatch.class, "PENDING_CAMERA_ACTIONS")};
+        for (Map<?, ?> map : kept) assertTrue(map.containsKey(activity));
+        controller.pause().stop().destroy();
+        for (Map<?, ?> map : kept) assertFalse(map.containsKey(activity));
+    }
+
+    private static Map<?, ?> staticMap(Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Map<?, ?>) field.get(null);
+    }
+
+    @Test
     public void theScannerHasItsBackButtonAndAScannedPhoneSendsARequest() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         String me = newPhone();

@@ -75,6 +75,33 @@ public class RingBindTest extends AppTestBase {
     }
 
     @Test
+    public void theRingIsDrawnOpaqueAndStopsTurningWhileDetached() throws Exception {
+        MainActivity activity = startSignedInWithRing(newPhone());
+        activity.showBind();
+        RingProductView ring = MetricPagesTest.find(page(activity), RingProductView.class);
+        ring.layout(0, 0, 400, 400);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888);
+        ring.draw(new android.graphics.Canvas(drawn));
+        int opaque = 0;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) opaque = Math.max(opaque, android.graphics.Color.alpha(drawn.getPixel(x, y)));
+        }
+        assertEquals(255, opaque);
+        int turning = runningAnimators();
+        android.view.ViewGroup parent = (android.view.ViewGroup) ring.getParent();
+        int index = parent.indexOfChild(ring);
+        parent.removeView(ring);
+        assertEquals(turning - 2, runningAnimators());
+        parent.addView(ring, index);
+        assertEquals(turning, runningAnimators());
+    }
+
+    /** The main thread's count of running animators (the platform's own test hook). */
+    private static int runningAnimators() throws Exception {
+        return (int) Class.forName("android.animation.AnimationHandler").getMethod("getAnimationCount").invoke(null);
+    }
+
+    @Test
     public void monitorChainSetsOnlySupportedMonitorsAndStopsOnAFailure() throws Exception {
         System.setProperty("ring.data", ringDataWith("functions", new org.json.JSONArray().put("isHasHeart").put("isHasTemp")));
         MainActivity activity = startSignedInWithRing(newPhone());

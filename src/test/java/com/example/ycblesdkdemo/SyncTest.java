@@ -72,6 +72,20 @@ public class SyncTest extends AppTestBase {
         assertTrue(steps.get(1).left > steps.get(0).left);
     }
 
+    @Test
+    public void aCachedNightWithTimeOnlySegmentsIsChartedPastMidnight() throws Exception {
+        prefs().edit().putBoolean("loggedIn", true).putString("phone", newPhone()).commit();
+        HealthLocalCache.saveSleep(prefs(), new JSONObject().put("sleepMinutes", 210).put("sleepSegments", new org.json.JSONArray()
+                .put(new JSONObject("{date:'2026-12-11',startTime:'23:10',endTime:'00:40',type:'deep',minutes:90}"))
+                .put(new JSONObject("{date:'2026-12-11',startTime:'00:40',endTime:'02:40',type:'light',minutes:120}"))));
+        SleepDetailActivity detail = Robolectric.buildActivity(SleepDetailActivity.class).setup().get();
+        SleepTimelineView chart = MetricPagesTest.find(detail.getWindow().getDecorView(), SleepTimelineView.class);
+        List<SleepTimelineView.Step> steps = chartList(chart, "steps");
+        List<SleepTimelineView.AxisTick> ticks = chartList(chart, "axisTicks");
+        assertEquals(90 * 100f / 210, steps.get(1).left, 0.01f);
+        assertEquals("00:00", ticks.get(1).label);
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> List<T> chartList(SleepTimelineView chart, String name) throws Exception {
         Field field = SleepTimelineView.class.getDeclaredField(name);

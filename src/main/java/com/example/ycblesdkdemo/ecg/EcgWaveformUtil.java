@@ -50,7 +50,7 @@ public final class EcgWaveformUtil {
         trimmed = stableDisplayWindow(trimmed);
 
         // 幅度已在显示范围内：直接限幅到 ±500。
-        if (amp > 0 && amp <= 520) {
+        if (amp >= 5 && amp <= 520) {
             List<Integer> out = new ArrayList<>(trimmed.size());
             for (Integer v : trimmed) {
                 out.add(clampDisplayValue(v));

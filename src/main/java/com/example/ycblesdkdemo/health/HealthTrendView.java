@@ -98,8 +98,8 @@ public class HealthTrendView extends View {
             return;
         }
 
-        float min = Float.MAX_VALUE;
-        float max = -Float.MAX_VALUE;
+        float min = Float.POSITIVE_INFINITY;
+        float max = Float.NEGATIVE_INFINITY;
         // Null and non-finite entries are left out of the range but keep their index slot in the x
         // positions.
         for (Float v : values) {

@@ -131,8 +131,8 @@ public final class SleepChartHelper {
             if (minutes <= 0) {
                 continue;
             }
-            Date segStart = parseDate(segmentStart(seg), dateContext);
-            Date segEnd = parseDate(segmentEnd(seg), dateContext);
+            Date segStart = parseNightDate(segmentStart(seg), dateContext, start);
+            Date segEnd = parseNightDate(segmentEnd(seg), dateContext, start);
             if (segStart == null) {
                 segStart = new Date(start.getTime() + cursorMs);
                 approximate = true;
@@ -161,7 +161,7 @@ public final class SleepChartHelper {
         }
 
         // The end tick comes from the last segment's end, or else start + rawTotal.
-        Date end = parseDate(segmentEnd(arr.optJSONObject(arr.length() - 1)), dateContext);
+        Date end = parseNightDate(segmentEnd(arr.optJSONObject(arr.length() - 1)), dateContext, start);
         if (end == null) {
             end = new Date(start.getTime() + rawTotal * 60_000L);
         }
@@ -313,6 +313,19 @@ public final class SleepChartHelper {
         return null;
     }
 
+    /**
+     * Like parseDate, but a time-only value that falls before the night's start belongs to the
+     * next day: the night goes on past midnight while the hinted date stays the evening's.
+     */
+    private static Date parseNightDate(String raw, String dateHint, Date nightStart) {
+        Date date = parseDate(raw, dateHint);
+        if (date != null && nightStart != null && date.before(nightStart)
+                && !raw.trim().matches("^\\d{4}[-/]\\d{1,2}[-/]\\d{1,2}.*")) {
+            return new Date(date.getTime() + 24 * 60 * 60_000L);
+        }
+        return date;
+    }
+
     private static String firstDateOf(JSONArray arr) {
         if (arr == null) {
             return "";
@@ -349,17 +362,21 @@ public final class SleepChartHelper {
         JSONArray repaired = new JSONArray();
         String dateHint = firstDateOf(arr);
         int derivedTotal = 0;
+        Date nightStart = null;
         for (int i = 0; i < arr.length(); i++) {
             JSONObject seg = arr.optJSONObject(i);
             if (seg == null) {
                 return new JSONArray();
             }
-            Date start = parseDate(segmentStart(seg), dateHint);
+            Date start = parseNightDate(segmentStart(seg), dateHint, nightStart);
             if (start == null) {
                 return new JSONArray();
             }
+            if (nightStart == null) {
+                nightStart = start;
+            }
             Date nextStart = i + 1 < arr.length()
-                    ? parseDate(segmentStart(arr.optJSONObject(i + 1)), dateHint)
+                    ? parseNightDate(segmentStart(arr.optJSONObject(i + 1)), dateHint, nightStart)
                     : null;
             int inferredMinutes = 0;
             // A segment's length is the gap to the next segment's start. If there is no later
@@ -368,7 +385,7 @@ public final class SleepChartHelper {
             if (nextStart != null && nextStart.after(start)) {
                 inferredMinutes = Math.round((nextStart.getTime() - start.getTime()) / 60_000f);
             } else {
-                Date end = parseDate(segmentEnd(seg), dateHint);
+                Date end = parseNightDate(segmentEnd(seg), dateHint, nightStart);
                 if (end != null && end.after(start)) {
                     inferredMinutes = Math.round((end.getTime() - start.getTime()) / 60_000f);
                 }

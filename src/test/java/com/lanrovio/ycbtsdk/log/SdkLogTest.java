@@ -19,18 +19,22 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkLogTest {
-    @Test
-    public void entryReachesAnAddedHandlerWithTheCallersPlace() {
-        List<LogEntry> seen = new ArrayList<>();
-        SdkLogger logger = LoggerFactory.getLogger(SdkLogTest.class);
-        logger.addHandler(new LogHandler() {
+    private static LogHandler collectingInto(List<LogEntry> seen) {
+        return new LogHandler() {
             @Override public void setLevel(LogLevel level) {
             }
 
             @Override public void handle(LogEntry entry) {
                 seen.add(entry);
             }
-        });
+        };
+    }
+
+    @Test
+    public void entryReachesAnAddedHandlerWithTheCallersPlace() {
+        List<LogEntry> seen = new ArrayList<>();
+        SdkLogger logger = LoggerFactory.getLogger(SdkLogTest.class);
+        logger.addHandler(collectingInto(seen));
         logger.warn("ring lost", How.CALLBACK, "timeout");
         assertEquals(1, seen.size());
         LogEntry entry = seen.get(0);
@@ -47,14 +51,7 @@ public class SdkLogTest {
         List<LogEntry> seen = new ArrayList<>();
         LoggerFactory.updateGlobalWho("13900000000");
         SdkLogger logger = LoggerFactory.getLogger("同步模块");
-        logger.addHandler(new LogHandler() {
-            @Override public void setLevel(LogLevel level) {
-            }
-
-            @Override public void handle(LogEntry entry) {
-                seen.add(entry);
-            }
-        });
+        logger.addHandler(collectingInto(seen));
         logger.methodError("readHistory", new IllegalStateException("ring gone"));
         LoggerFactory.updateGlobalWho("");
         LogEntry entry = seen.get(0);

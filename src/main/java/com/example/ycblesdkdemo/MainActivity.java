@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void pickDate(DatePicked picked) {
         Calendar calendar = pickedDay();
-        new DatePickerDialog(this, new MainActivity$UnifiedDatePickerListener(picked), calendar.get(Calendar.YEAR),
+        new DatePickerDialog(this, new UnifiedDatePickerListener(picked), calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
 
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
         }
         measuringKey = activeMetricDetailValueKey;
         appToast(metricName(measuringKey) + "测量");
-        YCBTClient.startScanBle(new MainActivity$24(this, measuringKey), 10);
+        YCBTClient.startScanBle(new MeasureScanResponse(this, measuringKey), 10);
     }
 
     String scanMac(ScanDeviceBean bean) {
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
             measuringKey = "";
             YCBTClient.stopScanBle();
         }
-        main.post(new MainActivity$VisibleRefreshRunnable(this));
+        main.post(new VisibleRefreshRunnable(this));
     }
 
     /** Rebuilds the page on screen with the new data, keeping its place. */
@@ -770,9 +770,9 @@ public class MainActivity extends AppCompatActivity {
             }
             prefs.edit().putString("deviceName", bean.getDeviceName()).putString("deviceMac", mac).apply();
             appToast("读取指环信息");
-            YCBTClient.getDeviceInfo(new MainActivity$12(this, (infoCode, infoRatio, info) -> {
+            YCBTClient.getDeviceInfo(new DeviceInfoUploadResponse(this, (infoCode, infoRatio, info) -> {
                 appToast(infoCode == 0 ? "读取指环信息完成" : "读取指环信息失败");
-                YCBTClient.settingHeartMonitor(1, MONITOR_INTERVAL, new MainActivity$31(this, MONITOR_INTERVAL));
+                YCBTClient.settingHeartMonitor(1, MONITOR_INTERVAL, new MonitorChainResponse(this, MONITOR_INTERVAL));
                 if ("BIND".equals(screen)) showBind();
             }));
         });

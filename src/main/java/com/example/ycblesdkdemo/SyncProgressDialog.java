@@ -214,6 +214,16 @@ public final class SyncProgressDialog {
         MAIN.postDelayed(VISIBILITY_WATCHDOG, 100L);
     }
 
+    /**
+     * Polls progress visibility; rescheduled by refreshVisibility itself.
+     */
+    private static final class VisibilityWatchdog implements Runnable {
+        @Override
+        public void run() {
+            SyncProgressDialog.refreshVisibility();
+        }
+    }
+
     private static final class ViewParentCompat {
         private static void remove(View view) {
             if (view.getParent() instanceof ViewGroup) {

@@ -106,11 +106,11 @@ public class RingBindTest extends AppTestBase {
         System.setProperty("ring.data", ringDataWith("functions", new org.json.JSONArray().put("isHasHeart").put("isHasTemp")));
         MainActivity activity = startSignedInWithRing(newPhone());
         com.lanrovio.ycbtsdk.YCBTClient.connectBle("C4:7F:0E:21:1A:2B", null);
-        new MainActivity$31(activity, 60).onDataResponse(0, 1f, new HashMap());
+        new MonitorChainResponse(activity, 60).onDataResponse(0, 1f, new HashMap());
         waitUntil("temperature monitor", () -> monitorLogs("settingTemperatureMonitor") == 1);
         assertEquals(0, monitorLogs("settingBloodOxygenModeMonitor"));
         assertEquals(0, monitorLogs("settingBloodPressureMonitor"));
-        new MainActivity$31(activity, 60).onDataResponse(1, 0f, new HashMap());
+        new MonitorChainResponse(activity, 60).onDataResponse(1, 0f, new HashMap());
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(1, monitorLogs("settingTemperatureMonitor"));
     }
@@ -139,7 +139,7 @@ public class RingBindTest extends AppTestBase {
         activity.measuringKey = "bloodOxygen";
         HashMap<String, Object> broadcast = new HashMap<>();
         broadcast.put("heartRate", 140);
-        new MainActivity$24(activity, "heartRate").onScanResponse(0, new ScanDeviceBean("R20-1A2B", "C4:7F:0E:21:1A:2B", -50, broadcast));
+        new MeasureScanResponse(activity, "heartRate").onScanResponse(0, new ScanDeviceBean("R20-1A2B", "C4:7F:0E:21:1A:2B", -50, broadcast));
         assertEquals("--", activity.primaryMetric("heartRate"));
 
         click(page(activity), "心率测量");

@@ -8,11 +8,11 @@ import java.util.HashMap;
  * Wraps a device-info response so the activity stores and uploads the result before the caller's
  * callback runs.
  */
-class MainActivity$12 implements BleDataResponse {
+class DeviceInfoUploadResponse implements BleDataResponse {
     final MainActivity activity;
     final BleDataResponse callback;
 
-    MainActivity$12(final MainActivity activity, final BleDataResponse callback) {
+    DeviceInfoUploadResponse(final MainActivity activity, final BleDataResponse callback) {
         this.activity = activity;
         this.callback = callback;
     }

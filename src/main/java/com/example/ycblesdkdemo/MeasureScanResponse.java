@@ -9,11 +9,11 @@ import com.lanrovio.ycbtsdk.response.BleScanResponse;
  * Scan callback for one measurement; results are dropped once measuringKey no longer equals the
  * key this scan started with.
  */
-class MainActivity$24 implements BleScanResponse {
+class MeasureScanResponse implements BleScanResponse {
     final MainActivity activity;
     final String key;
 
-    MainActivity$24(final MainActivity activity, final String key) {
+    MeasureScanResponse(final MainActivity activity, final String key) {
         this.activity = activity;
         this.key = key;
     }

@@ -4,8 +4,8 @@ package com.example.ycblesdkdemo;
  * Runnable that refreshes the visible page after device data changes, so it can be posted to a
  * handler.
  */
-final class MainActivity$VisibleRefreshRunnable implements Runnable {
+final class VisibleRefreshRunnable implements Runnable {
     private final MainActivity activity;
-    public MainActivity$VisibleRefreshRunnable(MainActivity activity) { this.activity = activity; }
+    public VisibleRefreshRunnable(MainActivity activity) { this.activity = activity; }
     @Override public void run() { activity.refreshCurrentVisiblePageAfterDeviceUpdate(); }
 }

@@ -64,19 +64,19 @@ public final class AifBloodPressureUiPatch {
             // dropped.
             Stats stats = pairedStats(systolic, diastolic);
             if (stats.count > 0) {
-                float a;
-                float b;
+                float sys;
+                float dia;
                 if ("min".equals(mode)) {
-                    a = stats.minSys;
-                    b = stats.minDia;
+                    sys = stats.minSys;
+                    dia = stats.minDia;
                 } else if ("max".equals(mode)) {
-                    a = stats.maxSys;
-                    b = stats.maxDia;
+                    sys = stats.maxSys;
+                    dia = stats.maxDia;
                 } else {
-                    a = stats.sumSys / stats.count;
-                    b = stats.sumDia / stats.count;
+                    sys = stats.sumSys / stats.count;
+                    dia = stats.sumDia / stats.count;
                 }
-                return Math.round(a) + "/" + Math.round(b);
+                return Math.round(sys) + "/" + Math.round(dia);
             }
         } catch (Throwable ignored) {
         }
@@ -158,10 +158,10 @@ public final class AifBloodPressureUiPatch {
         if (systolic == null || diastolic == null) return stats;
         int count = Math.min(systolic.size(), diastolic.size());
         for (int i = 0; i < count; i++) {
-            float a = pointValue(systolic.get(i));
-            float b = pointValue(diastolic.get(i));
-            if (Float.isFinite(a) && Float.isFinite(b) && a > 0 && b > 0) {
-                stats.add(a, b);
+            float sys = pointValue(systolic.get(i));
+            float dia = pointValue(diastolic.get(i));
+            if (Float.isFinite(sys) && Float.isFinite(dia) && sys > 0 && dia > 0) {
+                stats.add(sys, dia);
             }
         }
         return stats;

@@ -106,33 +106,33 @@ public final class AifSpeechInputPatch {
     private AifSpeechInputPatch() {}
 
     /**
-     * With latestPosition set, the view becomes a press-and-hold control and the model starts
+     * With holdToTalk set, the view becomes a press-and-hold control and the model starts
      * loading early; otherwise a tap only opens the editor. Either way, earlier listeners of the
      * other kind are cleared so the two modes never stack.
      */
-    public static void bind(final Activity activity, View voiceLatest, boolean latestPosition) {
-        if (activity == null || voiceLatest == null) return;
+    public static void bind(final Activity activity, View voiceView, boolean holdToTalk) {
+        if (activity == null || voiceView == null) return;
         final Session session = session(activity);
-        if (latestPosition) {
-            session.latestVoiceView = voiceLatest;
+        if (holdToTalk) {
+            session.latestVoiceView = voiceView;
             prepareModel(activity.getApplicationContext());
         }
-        voiceLatest.setClickable(true);
-        voiceLatest.setFocusable(true);
-        voiceLatest.setLongClickable(false);
-        if (!latestPosition) {
-            CommercialI18n.setContentDescription(voiceLatest, "打开语音输入");
-            voiceLatest.setOnTouchListener(null);
-            voiceLatest.setOnClickListener(new View.OnClickListener() {
+        voiceView.setClickable(true);
+        voiceView.setFocusable(true);
+        voiceView.setLongClickable(false);
+        if (!holdToTalk) {
+            CommercialI18n.setContentDescription(voiceView, "打开语音输入");
+            voiceView.setOnTouchListener(null);
+            voiceView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { openEditor(activity); }
             });
             return;
         }
-        CommercialI18n.setContentDescription(voiceLatest, "按住说话，松开转文字");
-        voiceLatest.setOnClickListener(null);
+        CommercialI18n.setContentDescription(voiceView, "按住说话，松开转文字");
+        voiceView.setOnClickListener(null);
         // Every touch event is consumed so that moves between down and up never reach a click or
         // long-click handler.
-        voiceLatest.setOnTouchListener(new View.OnTouchListener() {
+        voiceView.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) {
                 if (event == null) return false;
                 int action = event.getActionMasked();

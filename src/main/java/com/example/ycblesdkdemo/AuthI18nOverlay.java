@@ -114,12 +114,12 @@ public final class AuthI18nOverlay {
         }
         // Clamped to at least 1 pixel so the fractional size and margin maths never produces a
         // zero-sized view.
-        int width16 = Math.max(1, layout.getWidth());
-        int height16 = Math.max(1, layout.getHeight());
+        int layoutWidth = Math.max(1, layout.getWidth());
+        int layoutHeight = Math.max(1, layout.getHeight());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                Math.max(1, Math.round(width16 * width)), Math.max(1, Math.round(height16 * height)));
-        params.leftMargin = Math.round(width16 * left);
-        params.topMargin = Math.round(height16 * top);
+                Math.max(1, Math.round(layoutWidth * width)), Math.max(1, Math.round(layoutHeight * height)));
+        params.leftMargin = Math.round(layoutWidth * left);
+        params.topMargin = Math.round(layoutHeight * top);
         // LEFT rather than START keeps the margins absolute, matching the forced LTR container.
         params.gravity = Gravity.TOP | Gravity.LEFT;
         layout.addView(view, params);

@@ -19,7 +19,7 @@ public class RingProductView extends View {
     private float tiltX = 6f;
     private float floatOffset = 0f;
     private ValueAnimator swing;
-    private ValueAnimator float3;
+    private ValueAnimator bob;
 
     public RingProductView(Context context) {
         super(context);
@@ -47,15 +47,15 @@ public class RingProductView extends View {
         swing.start();
 
         // Bobs the ring up to 10 pixels upward and back over 3.6 seconds.
-        float3 = ValueAnimator.ofFloat(0f, -10f, 0f);
-        float3.setDuration(3600);
-        float3.setRepeatCount(ValueAnimator.INFINITE);
-        float3.setInterpolator(new LinearInterpolator());
-        float3.addUpdateListener(animation -> {
+        bob = ValueAnimator.ofFloat(0f, -10f, 0f);
+        bob.setDuration(3600);
+        bob.setRepeatCount(ValueAnimator.INFINITE);
+        bob.setInterpolator(new LinearInterpolator());
+        bob.addUpdateListener(animation -> {
             floatOffset = (float) animation.getAnimatedValue();
             invalidate();
         });
-        float3.start();
+        bob.start();
     }
 
     /** The animators run forever, so they stop while the view is detached and go on when it is back. */
@@ -63,13 +63,13 @@ public class RingProductView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (!swing.isStarted()) swing.start();
-        if (!float3.isStarted()) float3.start();
+        if (!bob.isStarted()) bob.start();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         swing.cancel();
-        float3.cancel();
+        bob.cancel();
         super.onDetachedFromWindow();
     }
 

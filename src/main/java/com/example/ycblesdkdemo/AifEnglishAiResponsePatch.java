@@ -59,7 +59,7 @@ public final class AifEnglishAiResponsePatch {
         try {
             Class<?> commercial = Class.forName("com.example.ycblesdkdemo.CommercialI18n");
             Method method = commercial.getMethod("code", Context.class);
-            Object value = method.invoke(null, (Context) activity);
+            Object value = method.invoke(null, activity);
             if (value instanceof String && !TextUtils.isEmpty(((String) value).trim())) {
                 return ((String) value).trim();
             }

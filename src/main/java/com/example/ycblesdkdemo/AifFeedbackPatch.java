@@ -259,7 +259,7 @@ public final class AifFeedbackPatch {
 
         TextView submit = textView(activity, text.submit, 16, Color.WHITE);
         submit.setGravity(Gravity.CENTER);
-        submit.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.NORMAL);
+        submit.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         submit.setBackground(round(GREEN, dp(activity, 9)));
         submit.setClickable(true);
         submit.setFocusable(true);
@@ -393,7 +393,7 @@ public final class AifFeedbackPatch {
         root.setPadding(dp(activity, 24), dp(activity, 20), dp(activity, 24), dp(activity, 20));
         root.setBackground(round(Color.WHITE, dp(activity, 18)));
         TextView title = textView(activity, session.strings.completedTitle, 20, TEXT);
-        title.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
+        title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
         root.addView(title, matchWrap());
         TextView message = textView(activity, session.strings.completedMessage, 13, MUTED);

@@ -474,7 +474,7 @@ public final class AifPermissionCompliancePatch {
         if ("feedback".equals(action.purpose)) {
             try {
                 Class<?> patch = Class.forName("com.example.ycblesdkdemo.AifFeedbackPatch");
-                java.lang.reflect.Method pickerMethod =
+                Method pickerMethod =
                         patch.getDeclaredMethod("pickerFragment", Activity.class);
                 pickerMethod.setAccessible(true);
                 Object picker = pickerMethod.invoke(null, activity);
@@ -500,7 +500,7 @@ public final class AifPermissionCompliancePatch {
             return;
         }
         try {
-            java.lang.reflect.Method method =
+            Method method =
                     target.getClass().getDeclaredMethod(methodName);
             method.setAccessible(true);
             method.invoke(target);
@@ -519,10 +519,10 @@ public final class AifPermissionCompliancePatch {
         try {
             Class<?> speechPatch =
                     Class.forName("com.example.ycblesdkdemo.AifSpeechInputPatch");
-            java.lang.reflect.Method method = null;
+            Method method = null;
             // Matched by name and parameter count only, taking the first match. No lookup by exact
             // types is done.
-            for (java.lang.reflect.Method candidate
+            for (Method candidate
                     : speechPatch.getDeclaredMethods()) {
                 if ("requestAudioPermission".equals(candidate.getName())
                         && candidate.getParameterTypes().length == 2) {
@@ -563,7 +563,7 @@ public final class AifPermissionCompliancePatch {
                     Class.forName("com.example.ycblesdkdemo.AifSpeechInputPatch");
             // Calls only the first two-argument resetUi found. Failures are swallowed because this
             // is itself cleanup.
-            for (java.lang.reflect.Method method : speechPatch.getDeclaredMethods()) {
+            for (Method method : speechPatch.getDeclaredMethods()) {
                 if ("resetUi".equals(method.getName())
                         && method.getParameterTypes().length == 2) {
                     method.setAccessible(true);
@@ -582,7 +582,7 @@ public final class AifPermissionCompliancePatch {
      */
     private static boolean isChineseUi(Activity activity) {
         try {
-            java.lang.reflect.Method method =
+            Method method =
                     activity.getClass().getDeclaredMethod("currentLanguage");
             method.setAccessible(true);
             Object language = method.invoke(activity);
@@ -597,7 +597,7 @@ public final class AifPermissionCompliancePatch {
         } catch (Throwable ignored) {
         }
         try {
-            java.lang.reflect.Method method =
+            Method method =
                     activity.getClass().getDeclaredMethod("isChineseUi");
             method.setAccessible(true);
             Object value = method.invoke(activity);

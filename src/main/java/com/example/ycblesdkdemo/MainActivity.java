@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -268,7 +269,6 @@ public class MainActivity extends AppCompatActivity {
         top.addView(sync, new LinearLayout.LayoutParams(-2, dp(40)));
         page.addView(top);
 
-        JSONObject latest = latestValues();
         LinearLayout grid = null;
         for (int i = 0; i < METRICS.length; i++) {
             if (i % 2 == 0) {
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
     /** Adds readings not already kept (same time and fields), oldest first. */
     private void addRecords(JSONArray readings) {
         JSONArray records = records();
-        java.util.HashSet<String> seen = new java.util.HashSet<>();
+        HashSet<String> seen = new HashSet<>();
         for (int i = 0; i < records.length(); i++) seen.add(records.optJSONObject(i).toString());
         List<JSONObject> merged = new ArrayList<>();
         for (int i = 0; i < records.length(); i++) merged.add(records.optJSONObject(i));

@@ -34,9 +34,8 @@ public final class RingPassiveSyncCoordinator {
 
     /** Posts to the main thread; ignored when no live activity is bound. */
     public static void trigger(Context context) {
-        // A null context is ignored; only the application context is used.
+        // A null context is ignored.
         if (context == null) return;
-        Context app = context.getApplicationContext();
         MAIN.post(() -> {
             MainActivity activity = owner == null ? null : owner.get();
             // Triggers with no live, unfinished activity are dropped, not queued.

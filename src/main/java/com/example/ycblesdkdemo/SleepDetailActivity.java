@@ -147,7 +147,7 @@ public class SleepDetailActivity extends AppCompatActivity {
      */
     private String currentDeviceName() {
         String value = prefs.getString("deviceName", "");
-        String deviceName = String.valueOf(value == null ? "" : value).trim();
+        String deviceName = (value == null ? "" : value).trim();
         return isSpecificRingDeviceName(deviceName) ? deviceName : "";
     }
 
@@ -367,7 +367,7 @@ public class SleepDetailActivity extends AppCompatActivity {
     }
 
     private String cleanPhone(String raw) {
-        String phone = String.valueOf(raw == null ? "" : raw).replaceAll("\\D", "");
+        String phone = (raw == null ? "" : raw).replaceAll("\\D", "");
         // Drops a leading 86 country code only when at least 11 digits remain.
         if (phone.startsWith("86") && phone.length() >= 13) phone = phone.substring(2);
         return phone;

@@ -76,7 +76,7 @@ public final class EcgWaveformUtil {
 
         List<Double> d = new ArrayList<>(trimmed.size());
         for (Integer v : trimmed) {
-            d.add((double) v - med);
+            d.add(v - med);
         }
         List<Double> deltas = new ArrayList<>();
         for (int i = 1; i < d.size(); i++) {

@@ -214,11 +214,8 @@ public class LoggerFactory {
      * 清空全局处理器链并清除缓存
      */
     public static void shutdown() {
-        // The loop body is empty, so handlers are not closed or flushed here.
-        for (LogHandler handler : globalHandlers) {
-        }
-        // Cached loggers are dropped, but any logger a caller still holds keeps its own handler
-        // copy and still logs.
+        // Handlers are not closed or flushed here. Cached loggers are dropped, but any logger a
+        // caller still holds keeps its own handler copy and still logs.
         globalHandlers.clear();
 
         // 清除缓存

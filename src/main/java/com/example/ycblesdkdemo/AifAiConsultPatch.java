@@ -199,10 +199,10 @@ public final class AifAiConsultPatch {
         row.setPadding(dp(activity, 12), 0, dp(activity, 12), 0);
         row.setBackground(round(Color.rgb(243, 244, 243), dp(activity, 999), Color.rgb(226, 228, 226), 1));
 
-        FrameLayout voiceSlot = centeredIconSlot(activity, consultIcon(activity, "voice", Color.BLACK), 24, 24);
+        FrameLayout voiceSlot = centeredIconSlot(activity, consultIcon(activity, "voice", Color.BLACK), ACTION_ICON_DP, ACTION_ICON_DP);
         CommercialI18n.setContentDescription(voiceSlot, "语音输入");
         AifSpeechInputPatch.bind(activity, voiceSlot, overlay);
-        LinearLayout.LayoutParams voiceP = new LinearLayout.LayoutParams(dp(activity, 28), dp(activity, INPUT_HEIGHT_DP));
+        LinearLayout.LayoutParams voiceP = new LinearLayout.LayoutParams(dp(activity, ACTION_SLOT_DP), dp(activity, INPUT_HEIGHT_DP));
         voiceP.rightMargin = dp(activity, 8);
         row.addView(voiceSlot, voiceP);
 
@@ -930,9 +930,9 @@ public final class AifAiConsultPatch {
         // A gesture close continues the swipe to the right; any other close slides the overlay
         // down, each by at least the screen size.
         if (byGesture) {
-            overlay.animate().translationX(Math.max(activity.getResources().getDisplayMetrics().widthPixels, overlay.getWidth())).setDuration(180).setInterpolator(new DecelerateInterpolator()).withEndAction(remove).start();
+            overlay.animate().translationX(Math.max(activity.getResources().getDisplayMetrics().widthPixels, overlay.getWidth())).setDuration(OVERLAY_ANIMATION_MS).setInterpolator(new DecelerateInterpolator()).withEndAction(remove).start();
         } else {
-            overlay.animate().translationY(Math.max(activity.getResources().getDisplayMetrics().heightPixels, overlay.getHeight())).setDuration(180).setInterpolator(new DecelerateInterpolator()).withEndAction(remove).start();
+            overlay.animate().translationY(Math.max(activity.getResources().getDisplayMetrics().heightPixels, overlay.getHeight())).setDuration(OVERLAY_ANIMATION_MS).setInterpolator(new DecelerateInterpolator()).withEndAction(remove).start();
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
@@ -168,28 +169,28 @@ public final class AifImagePayloadPatch {
         Matrix matrix = new Matrix();
         // EXIF orientation values
         switch (orientation) {
-            case 6: // rotate 90
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90f);
                 break;
-            case 3: // rotate 180
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180f);
                 break;
-            case 8: // rotate 270
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(270f);
                 break;
-            case 2: // flip horizontal
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1f, 1f);
                 break;
-            case 4: // flip vertical
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setScale(1f, -1f);
                 break;
             // Rotating then mirroring gives the EXIF transpose and transverse cases; the order of
             // setRotate and postScale matters.
-            case 5: // transpose
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90f);
                 matrix.postScale(-1f, 1f);
                 break;
-            case 7: // transverse
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(270f);
                 matrix.postScale(-1f, 1f);
                 break;
@@ -229,19 +230,19 @@ public final class AifImagePayloadPatch {
         try {
             input = resolver.openInputStream(source);
             if (input == null) {
-                // 1 is the EXIF value for normal orientation and is the fallback on every failure.
-                return 1;
+                // Normal orientation is the fallback on every failure.
+                return ExifInterface.ORIENTATION_NORMAL;
             }
             // Looked up reflectively so a missing AndroidX ExifInterface falls back to normal orientation.
             Class<?> exifClass = Class.forName("androidx.exifinterface.media.ExifInterface");
             Object exif = exifClass.getConstructor(InputStream.class).newInstance(input);
             Object orientation = exifClass
                     .getMethod("getAttributeInt", String.class, int.class)
-                    .invoke(exif, "Orientation", 1);
+                    .invoke(exif, ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             return orientation instanceof Number ? ((Number) orientation).intValue()
-                    : 1;
+                    : ExifInterface.ORIENTATION_NORMAL;
         } catch (Throwable ignored) {
-            return 1;
+            return ExifInterface.ORIENTATION_NORMAL;
         } finally {
             if (input != null) {
                 try {

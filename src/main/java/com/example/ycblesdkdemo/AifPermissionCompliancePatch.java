@@ -237,7 +237,7 @@ public final class AifPermissionCompliancePatch {
                 // Neither source shows a grant, so the watcher keeps polling instead of dropping
                 // the action. The grant may still land after focus returns.
                 new Handler(Looper.getMainLooper()).postDelayed(
-                        new CameraPermissionWatcher(activity, 0), 250L);
+                        new CameraPermissionWatcher(activity, 0), CameraPermissionWatcher.RETRY_DELAY_MS);
             }
             return true;
         }
@@ -385,7 +385,7 @@ public final class AifPermissionCompliancePatch {
             resumeGrantedCameraAction(activity, "lifecycle");
         } else {
             new Handler(Looper.getMainLooper()).postDelayed(
-                    new CameraPermissionWatcher(activity, 0), 250);
+                    new CameraPermissionWatcher(activity, 0), CameraPermissionWatcher.RETRY_DELAY_MS);
         }
     }
 

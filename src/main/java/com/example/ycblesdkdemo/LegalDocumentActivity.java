@@ -43,7 +43,7 @@ public class LegalDocumentActivity extends AppCompatActivity {
         setContentView(root);
         // The light status-bar flag is set after layout via post(), as the insets controller only
         // exists from API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.post(() -> {
                 WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {

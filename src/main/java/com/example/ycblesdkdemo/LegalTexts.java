@@ -31,7 +31,7 @@ final class LegalTexts {
 
     // The brand is fixed at build time, so this always selects the AiFam texts.
     private static boolean isAiFam() {
-        return "AiFam".equalsIgnoreCase("AiFam");
+        return BuildConfig.APP_BRAND.equalsIgnoreCase("AiFam");
     }
 
     /**

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -108,7 +109,7 @@ public final class YCBTClient {
         }
         JSONObject history = ring.optJSONObject("history");
         JSONArray rows = history == null ? null : history.optJSONArray(kind);
-        java.util.ArrayList<Object> list = new java.util.ArrayList<>();
+        ArrayList<Object> list = new ArrayList<>();
         for (int i = 0; rows != null && i < rows.length(); i++) list.add(toMap(rows.optJSONObject(i)));
         HashMap<String, Object> map = new HashMap<>();
         map.put("data", list);
@@ -150,7 +151,7 @@ public final class YCBTClient {
             if (value instanceof JSONObject) value = toMap((JSONObject) value);
             if (value instanceof JSONArray) {
                 JSONArray array = (JSONArray) value;
-                java.util.ArrayList<Object> list = new java.util.ArrayList<>();
+                ArrayList<Object> list = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
                     Object item = array.opt(i);
                     list.add(item instanceof JSONObject ? toMap((JSONObject) item) : item);

@@ -7,6 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -134,7 +135,7 @@ public final class AifAiConsultDesignPatch {
             method.setAccessible(true);
             return method.invoke(null, args);
         } catch (ReflectiveOperationException e) {
-            android.util.Log.w("AifAiConsultDesign", "hook failed: " + name, e);
+            Log.w("AifAiConsultDesign", "hook failed: " + name, e);
             return null;
         }
     }
